@@ -72,20 +72,20 @@ public class App extends Application
     }
 
     protected Activity mActivity;
-    protected WeakHashMap<Class<Controller>, Controller> mControlers = new WeakHashMap<>();
+    protected WeakHashMap<Class<?>, Controller> mControlers = new WeakHashMap<>();
     /**
      * Returns one cached controller per class, built through a public constructor that takes this
      * App. A class that is not a Controller, or that cannot be built that way, raises
      * IllegalArgumentException. The cache holds classes weakly, so an entry may be rebuilt later.
      */
-    public Object getController(Class controllerClass) {
+    public <T> T getController(Class<T> controllerClass) {
         if (!Controller.class.isAssignableFrom(controllerClass)) throw new IllegalArgumentException();
         Controller c =mControlers.get(controllerClass);
         if (c == null) {
             try {
                 c = (Controller)controllerClass.getConstructor(App.class).newInstance(this);
                 mControlers.put(controllerClass, c);
-                return c;
+                return (T) c;
             } catch (InstantiationException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
@@ -97,7 +97,7 @@ public class App extends Application
             }
             throw new IllegalArgumentException();
         } else
-            return c;
+            return (T) c;
     }
 
     public final ProgressHandler progressHandler = new ProgressHandler();
@@ -121,6 +121,7 @@ public class App extends Application
         mGoogleApiClient.connect();
         // Registered before any sync can post, so that total progress is tracked from the start.
         eventBus.register(progressHandler);
+        registerActivityLifecycleCallbacks(this);
         Log.d("load", "app");
         // super.onCreate runs last here, after the shared objects exist.
         super.onCreate();

@@ -35,11 +35,11 @@ public class SelectPlaceActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_place);
-        Toolbar toolbar = findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         app = (App) getApplication();
-        mListView = findViewById(R.id.list);
+        mListView = (ListView) findViewById(R.id.list);
         renderObjects();
         // The item id comes from the cursor's _id column, so the returned "place_id" is the
         // database id of the place, not its list position.

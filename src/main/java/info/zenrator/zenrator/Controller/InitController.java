@@ -263,7 +263,7 @@ public class InitController extends Controller {
     }
 
     public void gotoMail() {
-
+        gotoFragment(AuthFragment.newInstance(true));
     }
 
     public void gotoRegister() {

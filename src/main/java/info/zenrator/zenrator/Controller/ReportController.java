@@ -68,7 +68,7 @@ public class ReportController extends Controller {
      * Retries every 15 seconds, recursively, until the upload task reports success, with no limit
      * on attempts.
      */
-    private void registerReport(SyncEntity se) {
+    public void registerReport(SyncEntity se) {
         EntitySyncTask task = new EntitySyncTask() {
 
             @Override

@@ -88,6 +88,7 @@ public class FactListFragment extends Fragment {
             intent.putExtra("action", 771);
             getActivity().startService(intent);
             Log.d(TAG, "onOptionsItemSelected: start service");
+            new SyncFragment().show(getFragmentManager(), "sync");
         }
 
         return super.onOptionsItemSelected(item);
