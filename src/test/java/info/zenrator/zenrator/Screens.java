@@ -5,38 +5,114 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import info.zenrator.zenrator.Activity.SplashActivity;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
- * Plays the system's part for tests and the start: launches the activities that the app starts.
+ * Plays the system's part for the tests and the start: launches the activities that the app
+ * starts, waits for answers from other threads, reads what a screen shows.
  */
 public class Screens {
+    private static final List<ActivityController<? extends Activity>> live = new ArrayList<>();
+    private static final Set<Activity> resumed = new HashSet<>();
     /**
-     * Launches each activity of the app started so far, in turn, and returns the last one, with
-     * the main looper idle. Other intents (the browser, a permission request) are passed over.
+     * Starts the app as the launcher does, and returns the screen that it comes to.
+     */
+    public static Activity start() {
+        live.clear();
+        resumed.clear();
+        launch(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+        return follow();
+    }
+
+    /**
+     * Launches each activity of the app started so far, in turn, and returns the last one. Other
+     * intents (the browser, a permission request) are passed over. As on a device, an activity
+     * that finishes in onCreate goes no further, and the next one is up with its fragments before
+     * the main thread handles what other threads posted meanwhile. The one that it covers is
+     * paused and stopped, and one that has finished is taken down.
      */
     public static Activity follow() {
         Activity last = null;
         Intent next;
-        shadowOf(Looper.getMainLooper()).idle();
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (next.getComponent() != null) last = launch(next);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(live)) {
+            if (controller.get().isFinishing()) {
+                if (resumed.remove(controller.get())) controller.pause().stop();
+                controller.destroy();
+                live.remove(controller);
+            }
         }
         return last;
     }
 
     @SuppressWarnings("unchecked")
-    public static Activity launch(Intent intent) {
+    private static Activity launch(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            return activity;
+            for (ActivityController<? extends Activity> covered : live) {
+                if (resumed.remove(covered.get())) covered.pause().stop();
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+            live.add(controller);
+            if (!controller.get().isFinishing()) {
+                controller.start().postCreate(null).resume();
+                resumed.add(controller.get());
+                ((FragmentActivity) controller.get()).getSupportFragmentManager().executePendingTransactions();
+                controller.visible();
+            }
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Runs the main thread until the condition holds, for ten seconds at most.
+     */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+        }
+        throw new AssertionError("not reached in ten seconds");
+    }
+
+    /**
+     * The texts of the activity's visible views, one a line, in layout order.
+     */
+    public static String texts(Activity activity) {
+        StringBuilder texts = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts.toString();
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
         }
     }
 }

@@ -6,20 +6,17 @@ import static org.junit.Assert.assertTrue;
 import android.widget.Button;
 
 import info.zenrator.zenrator.Activity.LoginActivity;
-import info.zenrator.zenrator.Activity.SplashActivity;
 import info.zenrator.zenrator.Fragment.IntroFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
     public void launcherWithoutTokenShowsIntro() {
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        LoginActivity login = (LoginActivity) Screens.follow();
+        LoginActivity login = (LoginActivity) Screens.start();
 
         assertTrue(login.getSupportFragmentManager().findFragmentById(R.id.main_frame) instanceof IntroFragment);
         assertEquals("Регистрация", ((Button) login.findViewById(R.id.buttonRegister)).getText().toString());

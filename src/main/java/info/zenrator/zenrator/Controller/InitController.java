@@ -8,6 +8,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -325,6 +327,14 @@ public class InitController extends Controller {
         gotoFragment(mProgress);
     }
 
+    /**
+     * Runs r on the main thread. Unlike mActivity.runOnUiThread it needs no attached activity, since
+     * an answer can come before the LoginActivity started by init has attached.
+     */
+    private void runOnUiThread(Runnable r) {
+        new Handler(Looper.getMainLooper()).post(r);
+    }
+
     final void tokenLogin() {
         Log.d(TAG, "tokenLogin: ");
         Request request = app.client.requestTokenLogin();
@@ -336,7 +346,7 @@ public class InitController extends Controller {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     Log.d("AUTH", "error1: " + e.getMessage());
-                    mActivity.runOnUiThread(() -> createProgress(() -> {
+                    runOnUiThread(() -> createProgress(() -> {
                         mProgress.setText("Ошибка соединения: " + e.getMessage());
                         mProgress.setButtonCancel("Назад", v -> gotoIntro());
                         mProgress.setButtonOk("Повторить", v -> tokenLogin());
@@ -350,13 +360,13 @@ public class InitController extends Controller {
                     if (response.code() != 203) {
                         String err = response.body().string();
                         Log.d("AUTH", "not 203: " + err);
-                        mActivity.runOnUiThread(() -> createProgress(() -> {
+                        runOnUiThread(() -> createProgress(() -> {
                             mProgress.setText("Ошибка авторизации: " + err);
                             mProgress.setButtonCancel("Назад", v -> gotoIntro());
                             mProgress.setButtonOk("Повторить", v -> tokenLogin());
                         }));
                     } else {
-                        mActivity.runOnUiThread(() -> {
+                        runOnUiThread(() -> {
                             nextStep();
                         });
                     }
@@ -552,7 +562,7 @@ public class InitController extends Controller {
                         r = true;
                     } else {
                         if (response.code() == 401) {
-                            mActivity.runOnUiThread(()->logout());
+                            runOnUiThread(()->logout());
                         }
                         response.close();
                         r = false;

@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources), after the aars are copied to target/aars: unpacks
 # them, puts each aar's classes on the classpath (target/classes), makes R for the app and for each aar
-# package with Debian's aapt, and writes the resource package and the config that Robolectric loads.
+# package with Debian's aapt, and writes the resource package and the config that Robolectric loads;
+# then makes the key of the stand-in server (stubs/server), which the tests' JVM trusts.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t="$PWD/target"
@@ -24,3 +25,5 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$t/resources.ap_
 android_custom_package=info.zenrator.zenrator
 PROPS
+[ -f "$t/stub.jks" ] || keytool -genkeypair -keystore "$t/stub.jks" -storepass zenrator -keypass zenrator \
+    -alias localhost -dname CN=localhost -ext SAN=dns:localhost,ip:127.0.0.1 -keyalg RSA -validity 3650
