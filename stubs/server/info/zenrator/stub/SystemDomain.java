@@ -129,6 +129,12 @@ public class SystemDomain {
             sessions.add(session);
             exchange.getResponseHeaders().add("Set-Cookie", "session=" + session + "; Path=/");
             send(exchange, 203, new byte[0]);
+        } else if (path.startsWith("/img/thumbup.")) {
+            // Place images are public: the app's image loader sends no session.
+            String[] size = path.split("/")[2].split("\\.");
+            int width = Integer.parseInt(size[1]);
+            int height = Integer.parseInt(size[2]);
+            send(exchange, 200, jpeg(width, height > 0 ? height : width));
         } else if (!sessions.contains(cookie(exchange))) {
             send(exchange, 401, "нет сессии".getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/my/sync/db")) {
@@ -140,11 +146,6 @@ public class SystemDomain {
             boolean known = account.containsKey("mission." + id);
             if (known) members.add(id);
             send(exchange, known ? 200 : 404, new byte[0]);
-        } else if (path.startsWith("/img/thumbup.")) {
-            String[] size = path.split("/")[2].split("\\.");
-            int width = Integer.parseInt(size[1]);
-            int height = Integer.parseInt(size[2]);
-            send(exchange, 200, jpeg(width, height > 0 ? height : width));
         } else if (path.equals("/my/sync/hash")) {
             photos.put(query(exchange.getRequestURI().getRawQuery()).get("hash"), body);
             send(exchange, 201, new byte[0]);

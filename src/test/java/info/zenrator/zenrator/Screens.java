@@ -2,14 +2,22 @@ package info.zenrator.zenrator;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import info.zenrator.zenrator.Activity.LoginActivity;
+import info.zenrator.zenrator.Activity.NavigationActivity;
 import info.zenrator.zenrator.Activity.SplashActivity;
 
 import java.util.ArrayList;
@@ -85,6 +93,42 @@ public class Screens {
     }
 
     /**
+     * From the intro, fills the form that the button opens and sends it.
+     */
+    public static void send(LoginActivity login, int button, String first, String password) {
+        login.findViewById(button).performClick();
+        login.getSupportFragmentManager().executePendingTransactions();
+        ((EditText) login.findViewById(R.id.login)).setText(first);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.buttonOk).performClick();
+    }
+
+    /**
+     * Signs in with the stand-in's account and follows the app to NavigationActivity.
+     */
+    public static NavigationActivity signIn() throws Exception {
+        LoginActivity login = (LoginActivity) Screens.start();
+        send(login, R.id.buttonAuth, "worker", "secret");
+        Screens.await(login::isFinishing);
+        return (NavigationActivity) Screens.follow();
+    }
+
+    /**
+     * Grants the location permission and gives the GPS provider a fix, as the device would.
+     */
+    public static void fix(double latitude, double longitude) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
      * Runs the main thread until the condition holds, for ten seconds at most.
      */
     public static void await(BooleanSupplier condition) throws InterruptedException {
@@ -96,11 +140,15 @@ public class Screens {
     }
 
     /**
-     * The texts of the activity's visible views, one a line, in layout order.
+     * The texts of the visible views, one a line, in layout order.
      */
     public static String texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    public static String texts(View view) {
         StringBuilder texts = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(view, texts);
         return texts.toString();
     }
 

@@ -34,27 +34,6 @@ public class SignInTest {
         app = (App) RuntimeEnvironment.getApplication();
     }
 
-    /**
-     * From the intro, fills the form that the button opens and sends it.
-     */
-    static void send(LoginActivity login, int button, String first, String password) {
-        login.findViewById(button).performClick();
-        login.getSupportFragmentManager().executePendingTransactions();
-        ((EditText) login.findViewById(R.id.login)).setText(first);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.buttonOk).performClick();
-    }
-
-    /**
-     * Signs in with the stand-in's account and follows the app to NavigationActivity.
-     */
-    static NavigationActivity signIn() throws Exception {
-        LoginActivity login = (LoginActivity) Screens.start();
-        send(login, R.id.buttonAuth, "worker", "secret");
-        Screens.await(login::isFinishing);
-        return (NavigationActivity) Screens.follow();
-    }
-
     @Test
     public void registerOpensTheBrowser() {
         Screens.start().findViewById(R.id.buttonRegister).performClick();
@@ -67,7 +46,7 @@ public class SignInTest {
     @Test
     public void passwordSignInStoresTokenOpensSessionDownloadsAndOpensNavigation() throws Exception {
         LoginActivity login = (LoginActivity) Screens.start();
-        send(login, R.id.buttonAuth, "worker", "secret");
+        Screens.send(login, R.id.buttonAuth, "worker", "secret");
         Screens.await(login::isFinishing);
 
         assertTrue(server.tokens.contains(app.client.pref.getString("token", null)));
@@ -83,7 +62,7 @@ public class SignInTest {
     @Test
     public void wrongPasswordShowsItsErrorAndKeepsTheForm() throws Exception {
         LoginActivity login = (LoginActivity) Screens.start();
-        send(login, R.id.buttonAuth, "worker", "guess");
+        Screens.send(login, R.id.buttonAuth, "worker", "guess");
         Screens.await(() -> Screens.texts(login).contains(app.getString(R.string.error_wrong_password)));
 
         assertTrue(login.getSupportFragmentManager().findFragmentById(R.id.main_frame) instanceof AuthFragment);
@@ -94,7 +73,7 @@ public class SignInTest {
     @Test
     public void codeSignInTakesOnlyTheMailedCode() throws Exception {
         LoginActivity login = (LoginActivity) Screens.start();
-        send(login, R.id.buttonMail, "000000", "");
+        Screens.send(login, R.id.buttonMail, "000000", "");
         Screens.await(() -> Screens.texts(login).contains(app.getString(R.string.error_wrong_code)));
         assertFalse(app.client.hasToken());
 
@@ -121,7 +100,7 @@ public class SignInTest {
 
     @Test
     public void downloadRefusedForAnEndedSessionLogsOut() throws Exception {
-        NavigationActivity navigation = signIn();
+        NavigationActivity navigation = Screens.signIn();
         server.sessions.clear();
         navigation.onNavigationItemSelected(((android.support.design.widget.NavigationView)
                 navigation.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_sync_db));
