@@ -35,7 +35,6 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
@@ -50,8 +49,10 @@ public class SystemDomain {
     public final Set<String> tokens = Collections.synchronizedSet(new HashSet<>());
     public final Set<String> sessions = Collections.synchronizedSet(new HashSet<>());
     public final Set<Long> members = Collections.synchronizedSet(new HashSet<>());
-    public final List<String> reports = Collections.synchronizedList(new ArrayList<>());
-    public final Map<String, byte[]> photos = new ConcurrentHashMap<>();
+    /**
+     * What was uploaded, in arrival order: "photo <hash> <bytes>" or "report <json>".
+     */
+    public final List<String> uploads = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * Starts the server once for this JVM, or gives the running one back as its data file has it.
@@ -97,8 +98,7 @@ public class SystemDomain {
         }
         tokens.clear();
         sessions.clear();
-        reports.clear();
-        photos.clear();
+        uploads.clear();
         members.clear();
         for (String id : account.getProperty("member", "").split(",")) {
             if (!id.trim().isEmpty()) members.add(Long.parseLong(id.trim()));
@@ -147,10 +147,10 @@ public class SystemDomain {
             if (known) members.add(id);
             send(exchange, known ? 200 : 404, new byte[0]);
         } else if (path.equals("/my/sync/hash")) {
-            photos.put(query(exchange.getRequestURI().getRawQuery()).get("hash"), body);
+            uploads.add("photo " + query(exchange.getRequestURI().getRawQuery()).get("hash") + " " + body.length);
             send(exchange, 201, new byte[0]);
         } else if (path.equals("/my/sync/report")) {
-            reports.add(new String(body, StandardCharsets.UTF_8));
+            uploads.add("report " + new String(body, StandardCharsets.UTF_8));
             send(exchange, 201, new byte[0]);
         } else {
             send(exchange, 404, new byte[0]);

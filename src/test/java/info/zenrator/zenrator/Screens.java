@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -11,6 +12,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,14 +23,18 @@ import info.zenrator.zenrator.Activity.NavigationActivity;
 import info.zenrator.zenrator.Activity.SplashActivity;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the system's part for the tests and the start: launches the activities that the app
@@ -37,12 +43,17 @@ import org.robolectric.android.controller.ActivityController;
 public class Screens {
     private static final List<ActivityController<? extends Activity>> live = new ArrayList<>();
     private static final Set<Activity> resumed = new HashSet<>();
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     /**
-     * Starts the app as the launcher does, and returns the screen that it comes to.
+     * Starts the app as the launcher does, and returns the screen that it comes to. The static
+     * state that outlives a test in Robolectric is dropped first: FileProvider's roots would point
+     * at an earlier test's files.
      */
     public static Activity start() {
         live.clear();
         resumed.clear();
+        services.clear();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         launch(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
         return follow();
     }
@@ -52,7 +63,8 @@ public class Screens {
      * intents (the browser, a permission request) are passed over. As on a device, an activity
      * that finishes in onCreate goes no further, and the next one is up with its fragments before
      * the main thread handles what other threads posted meanwhile. The one that it covers is
-     * paused and stopped, and one that has finished is taken down.
+     * paused and stopped, and one that has finished is taken down; the one that it uncovers gets
+     * its result, if it set one, and comes back.
      */
     public static Activity follow() {
         Activity last = null;
@@ -66,9 +78,36 @@ public class Screens {
                 if (resumed.remove(controller.get())) controller.pause().stop();
                 controller.destroy();
                 live.remove(controller);
+                ActivityController<? extends Activity> below = live.isEmpty() ? null : live.get(live.size() - 1);
+                if (below != null && !resumed.contains(below.get())) {
+                    Intent result = shadowOf(controller.get()).getResultIntent();
+                    if (result != null) {
+                        shadowOf(below.get()).receiveResult(controller.get().getIntent(), shadowOf(controller.get()).getResultCode(), result);
+                    }
+                    below.restart().resume();
+                    resumed.add(below.get());
+                    last = below.get();
+                }
             }
         }
+        shadowOf(Looper.getMainLooper()).idle();
         return last;
+    }
+
+    /**
+     * Runs the services that the app has started, in order, each class through one instance, as
+     * the system would.
+     */
+    @SuppressWarnings("unchecked")
+    public static void runServices() throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create());
+            }
+            services.get(name).withIntent(intent).startCommand(0, 1);
+        }
     }
 
     @SuppressWarnings("unchecked")

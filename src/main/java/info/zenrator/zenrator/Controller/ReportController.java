@@ -157,19 +157,22 @@ public class ReportController extends Controller {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        // All status updates share one transaction, so the batch of reports is
-                        // marked sent together.
-                        app.getDataBase().beginTransaction();
-                        for (Report r : reports) {
-                            // Locks each report while its status changes, since the same Report
-                            // objects are reachable from other threads.
-                            synchronized (r) {
-                                r.status = 1;
-                                app.getDataBase().updateStatus(r);
+                        // Only a 201 marks the reports as sent, all in one transaction, so the
+                        // batch is marked sent together; after any other answer they stay pending.
+                        if (response.code() == 201) {
+                            app.getDataBase().beginTransaction();
+                            for (Report r : reports) {
+                                // Locks each report while its status changes, since the same Report
+                                // objects are reachable from other threads.
+                                synchronized (r) {
+                                    r.status = 1;
+                                    app.getDataBase().updateStatus(r);
+                                }
+                                Log.d(TAG, "onResponse: update r.id = " + r.id);
                             }
-                            Log.d(TAG, "onResponse: update r.id = " + r.id);
+                            app.getDataBase().commit();
                         }
-                        app.getDataBase().commit();
+                        response.close();
                         new Handler(Looper.getMainLooper()).post(() -> callback.onDone());
                     }
                 });

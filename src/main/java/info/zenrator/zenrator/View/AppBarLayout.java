@@ -93,7 +93,7 @@ public class AppBarLayout extends android.support.design.widget.AppBarLayout {
         handler = null;
     }
 
-    static class EventHandler {
+    public static class EventHandler {
         private AppBarLayout layout;
         EventHandler(AppBarLayout layout) { this.layout = layout; }
         @Subscribe
