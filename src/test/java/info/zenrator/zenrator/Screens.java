@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.FileProvider;
 import android.view.View;
@@ -95,6 +96,13 @@ public class Screens {
     }
 
     /**
+     * The activity on top, the one that the user sees.
+     */
+    public static Activity top() {
+        return live.get(live.size() - 1).get();
+    }
+
+    /**
      * Runs the services that the app has started, in order, each class through one instance, as
      * the system would.
      */
@@ -150,6 +158,14 @@ public class Screens {
         send(login, R.id.buttonAuth, "worker", "secret");
         Screens.await(login::isFinishing);
         return (NavigationActivity) Screens.follow();
+    }
+
+    /**
+     * Picks an item of the navigation drawer.
+     */
+    public static void drawer(NavigationActivity navigation, int item) {
+        navigation.onNavigationItemSelected(((NavigationView) navigation.findViewById(R.id.nav_view)).getMenu().findItem(item));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -99,14 +99,15 @@ public class SignInTest {
     }
 
     @Test
-    public void downloadRefusedForAnEndedSessionLogsOut() throws Exception {
+    public void downloadRefusedForAnEndedSessionLogsOutToTheIntro() throws Exception {
         NavigationActivity navigation = Screens.signIn();
         server.sessions.clear();
-        navigation.onNavigationItemSelected(((android.support.design.widget.NavigationView)
-                navigation.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_sync_db));
+        Screens.drawer(navigation, R.id.nav_sync_db);
+        Screens.await(() -> Screens.follow() != null && !app.client.hasToken());
         Screens.follow();
-        Screens.await(() -> !app.client.hasToken());
 
         assertFalse(app.client.hasSession());
+        LoginActivity login = (LoginActivity) Screens.top();
+        assertTrue(login.getSupportFragmentManager().findFragmentById(R.id.main_frame) instanceof IntroFragment);
     }
 }

@@ -20,6 +20,7 @@ import com.jaredrummler.android.device.DeviceName;
 
 import info.zenrator.zenrator.Activity.LoginActivity;
 import info.zenrator.zenrator.Activity.NavigationActivity;
+import info.zenrator.zenrator.Activity.SplashActivity;
 import info.zenrator.zenrator.App;
 import info.zenrator.zenrator.Fragment.AuthFragment;
 import info.zenrator.zenrator.Fragment.IntroFragment;
@@ -302,10 +303,11 @@ public class InitController extends Controller {
             trans.commit();
             mActivity.toolbar.setVisibility(View.VISIBLE);
         } else {
-            // No activity is available, so the fragment is stored and LoginActivity is launched.
-            // attach then shows the stored fragment.
+            // No activity is available, so the fragment is stored and LoginActivity is launched,
+            // unless one is already on its way. attach then shows the stored fragment.
+            if (mNextFragment == null)
+                context.startActivity(new Intent(app, LoginActivity.class));
             mNextFragment = fragment;
-            context.startActivity(new Intent(app, LoginActivity.class));
         }
     }
 
@@ -603,12 +605,12 @@ public class InitController extends Controller {
     }
 
     /**
-     * Drops the token and opens NavigationActivity, falling back to the stored context when no
-     * activity is attached.
+     * Drops the token and opens SplashActivity, which leads to the intro, falling back to the
+     * stored context when no activity is attached.
      */
     public void logout() {
         app.client.dropToken();
-        Intent i = new Intent(app, NavigationActivity.class);
+        Intent i = new Intent(app, SplashActivity.class);
         Context c = mActivity != null? mActivity : originContext;
         c.startActivity(i);
     }

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.design.widget.NavigationView;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -184,8 +183,7 @@ public class ReportTest {
     }
 
     private FactListFragment photosList() {
-        navigation.onNavigationItemSelected(((NavigationView) navigation.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_photos));
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.drawer(navigation, R.id.nav_photos);
         return (FactListFragment) navigation.getSupportFragmentManager().findFragmentById(R.id.main_frame);
     }
 
