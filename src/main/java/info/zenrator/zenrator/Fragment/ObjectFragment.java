@@ -313,7 +313,8 @@ public class ObjectFragment extends Fragment {
                 w = metrics.widthPixels;
             }
 
-            String path = app.getDataBase().getPlaceImage(place.id);
+            // Reports keep the place's remote object id, so the photo is looked up by that id.
+            String path = app.getDataBase().getPlaceImage(app.getDataBase().getPlaceRemoteId(place.id));
 
             // A locally stored photo is used first; otherwise a server thumbnail sized w by h is
             // requested.

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
@@ -55,15 +56,16 @@ public class ReportTest {
     public void setUp() throws Exception {
         server = SystemDomain.start();
         app = (App) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        Screens.fix(55.7600, 37.6180);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
         navigation = Screens.signIn();
     }
 
     /**
-     * Opens the report screen from the FAB for the nearest place, the one with a single task.
+     * With a fix, opens the report screen from the FAB for the nearest place, the one with a
+     * single task.
      */
     private NewReportActivity report() throws Exception {
+        Screens.fix(55.7600, 37.6180);
         RecyclerView list = (RecyclerView) navigation.findViewById(android.R.id.list);
         list.getChildAt(0).performClick();
         navigation.findViewById(R.id.fab).performClick();
@@ -282,5 +284,34 @@ public class ReportTest {
         assertEquals(Fact.STATUS_REGISTERED, fact.status);
         assertEquals(Report.STATUS_NEW, app.getDataBase().getReport(1).status);
         assertTrue(server.uploads.isEmpty());
+    }
+
+    @Test
+    public void detailsShowTheNewestPhotoOfThePlaceOnceReported() throws Exception {
+        NewReportActivity report = report();
+        camera(report, Activity.RESULT_OK);
+        Fact fact = report.fact;
+        report.findViewById(R.id.button_store).performClick();
+        Screens.follow();
+
+        RecyclerView list = (RecyclerView) navigation.findViewById(android.R.id.list);
+        list.getChildAt(0).performClick();
+        list.getChildAt(0).findViewById(R.id.buttonView).performClick();
+        ObjectActivity details = (ObjectActivity) Screens.follow();
+        Object shown = ReflectionHelpers.getField(details.findViewById(R.id.imageView).getTag(), "model");
+        assertEquals("file:" + fact.file.getAbsolutePath(), shown);
+    }
+
+    @Test
+    public void aPhotoTakenBeforeAnyFixIsStoredWithTheFirstFix() throws Exception {
+        navigation.startActivity(new Intent(app, NewReportActivity.class).putExtra("task_id", 1L).putExtra("place_id", 3L));
+        NewReportActivity report = (NewReportActivity) Screens.follow();
+        camera(report, Activity.RESULT_OK);
+        assertEquals(0, photos());
+        assertFalse(report.findViewById(R.id.button_send).isEnabled());
+
+        Screens.fix(55.7610, 37.6090);
+        assertEquals(1, photos());
+        assertTrue(report.findViewById(R.id.button_send).isEnabled());
     }
 }
