@@ -45,6 +45,7 @@ public class Screens {
     private static final List<ActivityController<? extends Activity>> live = new ArrayList<>();
     private static final Set<Activity> resumed = new HashSet<>();
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
     /**
      * Starts the app as the launcher does, and returns the screen that it comes to. The static
      * state that outlives a test in Robolectric is dropped first: FileProvider's roots would point
@@ -154,10 +155,10 @@ public class Screens {
      * Signs in with the stand-in's account and follows the app to NavigationActivity.
      */
     public static NavigationActivity signIn() throws Exception {
-        LoginActivity login = (LoginActivity) Screens.start();
+        LoginActivity login = (LoginActivity) start();
         send(login, R.id.buttonAuth, "worker", "secret");
-        Screens.await(login::isFinishing);
-        return (NavigationActivity) Screens.follow();
+        await(login::isFinishing);
+        return (NavigationActivity) follow();
     }
 
     /**
