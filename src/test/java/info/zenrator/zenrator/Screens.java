@@ -23,6 +23,7 @@ import info.zenrator.zenrator.Activity.LoginActivity;
 import info.zenrator.zenrator.Activity.NavigationActivity;
 import info.zenrator.zenrator.Activity.SplashActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -185,11 +186,12 @@ public class Screens {
     }
 
     /**
-     * Runs the main thread until the condition holds, for ten seconds at most.
+     * Runs the main thread until the condition holds, for ten seconds at most, its clock going on
+     * with the real one so that frames are drawn.
      */
     public static void await(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) return;
         }
         throw new AssertionError("not reached in ten seconds");

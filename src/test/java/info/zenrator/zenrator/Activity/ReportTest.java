@@ -267,7 +267,7 @@ public class ReportTest {
         assertEquals(Arrays.asList("1/2 shown", "0/0 hidden"), progress.seen);
         assertEquals(Arrays.asList(fact.id), progress.uploaded);
         RecyclerView list = (RecyclerView) navigation.findViewById(R.id.list);
-        assertEquals(R.drawable.ic_done_white_48dp, icon(list, 0));
+        Screens.await(() -> icon(list, 0) == R.drawable.ic_done_white_48dp);
     }
 
     @Test
