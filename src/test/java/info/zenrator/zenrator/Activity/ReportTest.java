@@ -88,6 +88,19 @@ public class ReportTest {
         Screens.runServices();
     }
 
+    /**
+     * The photo as its row has it: the app's fact cache is weak, so the service may have worked on
+     * another object than the screen's.
+     */
+    private Fact row(long id) {
+        try (Cursor cursor = app.getDataBase().getFactsList()) {
+            while (cursor.moveToNext()) {
+                if (cursor.getLong(cursor.getColumnIndex("_id")) == id) return app.getDataBase().readFact(cursor);
+            }
+        }
+        return null;
+    }
+
     private int photos() {
         Cursor cursor = app.getDataBase().getFactsList();
         int count = cursor.getCount();
@@ -101,20 +114,20 @@ public class ReportTest {
         assertTrue(Screens.texts(report).contains("Сквер у театра\nТеатральная пл., 2\n"));
         camera(report, Activity.RESULT_OK);
         Fact fact = report.fact;
-        Screens.await(() -> fact.status == Fact.STATUS_REGISTERED);
-        assertEquals(64, fact.hash.length());
+        Screens.await(() -> row(fact.id).status == Fact.STATUS_REGISTERED);
+        assertEquals(64, row(fact.id).hash.length());
         assertTrue(report.findViewById(R.id.button_send).isEnabled());
 
         report.findViewById(R.id.button_send).performClick();
         assertTrue(report.isFinishing());
         Screens.runServices();
-        Screens.await(() -> fact.status == Fact.STATUS_UPLOADED && server.uploads.size() == 2);
+        Screens.await(() -> row(fact.id).status == Fact.STATUS_UPLOADED && server.uploads.size() == 2);
         JSONObject sent = new JSONObject(server.uploads.get(0).substring("report ".length()));
         assertEquals(501, sent.getLong("object"));
         assertEquals(11, sent.getLong("task"));
         assertEquals(1, sent.getLong("org"));
-        assertEquals(fact.hash, sent.getJSONArray("facts").getString(0));
-        assertEquals("photo " + fact.hash + " " + fact.file.length(), server.uploads.get(1));
+        assertEquals(row(fact.id).hash, sent.getJSONArray("facts").getString(0));
+        assertEquals("photo " + row(fact.id).hash + " " + fact.file.length(), server.uploads.get(1));
         Screens.await(() -> app.getDataBase().getReport(1).status == Report.STATUS_REGISTERED);
     }
 
@@ -122,7 +135,7 @@ public class ReportTest {
     public void storeRegistersTheReportOnly() throws Exception {
         NewReportActivity report = report();
         camera(report, Activity.RESULT_OK);
-        Screens.await(() -> report.fact.status == Fact.STATUS_REGISTERED);
+        Screens.await(() -> row(report.fact.id).status == Fact.STATUS_REGISTERED);
         Fact fact = report.fact;
 
         report.findViewById(R.id.button_store).performClick();
@@ -130,7 +143,7 @@ public class ReportTest {
         Screens.await(() -> app.getDataBase().getReport(1).status == Report.STATUS_REGISTERED);
         assertEquals(1, server.uploads.size());
         assertTrue(server.uploads.get(0).startsWith("report "));
-        assertEquals(Fact.STATUS_REGISTERED, fact.status);
+        assertEquals(Fact.STATUS_REGISTERED, row(fact.id).status);
         assertTrue(fact.file.exists());
     }
 
@@ -175,7 +188,7 @@ public class ReportTest {
         NewReportActivity report = report();
         camera(report, Activity.RESULT_OK);
         Fact fact = report.fact;
-        Screens.await(() -> fact.status == Fact.STATUS_REGISTERED);
+        Screens.await(() -> row(fact.id).status == Fact.STATUS_REGISTERED);
         report.findViewById(R.id.button_store).performClick();
         while (shadowOf(app).getNextStartedService() != null) {
             // the registration (786) is left for the sync
@@ -259,10 +272,10 @@ public class ReportTest {
 
         Screens.runServices();
         Screens.await(() -> app.getDataBase().getReport(1).status == Report.STATUS_REGISTERED);
-        assertEquals(Fact.STATUS_UPLOADED, fact.status);
-        assertEquals("photo " + fact.hash + " " + fact.file.length(), server.uploads.get(0));
+        assertEquals(Fact.STATUS_UPLOADED, row(fact.id).status);
+        assertEquals("photo " + row(fact.id).hash + " " + fact.file.length(), server.uploads.get(0));
         JSONArray reports = new JSONArray(server.uploads.get(1).substring("report ".length()));
-        assertEquals(fact.hash, reports.getJSONObject(0).getJSONArray("facts").getString(0));
+        assertEquals(row(fact.id).hash, reports.getJSONObject(0).getJSONArray("facts").getString(0));
         Screens.await(() -> progress.seen.size() == 2);
         assertEquals(Arrays.asList("1/2 shown", "0/0 hidden"), progress.seen);
         assertEquals(Arrays.asList(fact.id), progress.uploaded);
@@ -281,7 +294,7 @@ public class ReportTest {
 
         assertEquals(Arrays.asList("0/0 hidden"), progress.seen);
         assertTrue(progress.uploaded.isEmpty());
-        assertEquals(Fact.STATUS_REGISTERED, fact.status);
+        assertEquals(Fact.STATUS_REGISTERED, row(fact.id).status);
         assertEquals(Report.STATUS_NEW, app.getDataBase().getReport(1).status);
         assertTrue(server.uploads.isEmpty());
     }
