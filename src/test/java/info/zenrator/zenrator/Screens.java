@@ -62,19 +62,24 @@ public class Screens {
     }
 
     /**
-     * Launches each activity of the app started so far, in turn, and returns the last one. Other
-     * intents (the browser, a permission request) are passed over. As on a device, an activity
-     * that finishes in onCreate goes no further, and the next one is up with its fragments before
-     * the main thread handles what other threads posted meanwhile. The one that it covers is
-     * paused and stopped, and one that has finished is taken down; the one that it uncovers gets
-     * its result, if it set one, and comes back.
+     * Launches the activities of the app started so far and returns the last one. As on a device,
+     * of the activities started together only the newest is created; the older ones stay beneath,
+     * uncreated (no job uncovers them). Other intents (the browser, a permission request) are
+     * passed over. An activity that finishes in onCreate goes no further, and the next one is up
+     * with its fragments before the main thread handles what other threads posted meanwhile. The
+     * one that it covers is paused and stopped, and one that has finished is taken down; the one
+     * that it uncovers gets its result, if it set one, and comes back.
      */
     public static Activity follow() {
         Activity last = null;
-        Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null) last = launch(next);
-        }
+        Intent next, newest;
+        do {
+            newest = null;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (newest == null && next.getComponent() != null) newest = next;
+            }
+            if (newest != null) last = launch(newest);
+        } while (newest != null);
         shadowOf(Looper.getMainLooper()).idle();
         for (ActivityController<? extends Activity> controller : new ArrayList<>(live)) {
             if (controller.get().isFinishing()) {

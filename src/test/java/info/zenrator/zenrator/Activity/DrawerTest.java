@@ -71,5 +71,6 @@ public class DrawerTest {
         assertFalse(new File(app.getFilesDir(), "remote.db").exists());
         assertFalse(new File(app.getFilesDir(), "local.db").exists());
         assertTrue(login.getSupportFragmentManager().findFragmentById(R.id.main_frame) instanceof IntroFragment);
+        assertTrue(Screens.texts(Screens.top()).contains("Регистрация\nВойти\nВойти по коду из письма\n"));
     }
 }
