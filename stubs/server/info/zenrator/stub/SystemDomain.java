@@ -50,9 +50,13 @@ public class SystemDomain {
     public final Set<String> sessions = Collections.synchronizedSet(new HashSet<>());
     public final Set<Long> members = Collections.synchronizedSet(new HashSet<>());
     /**
-     * What was uploaded, in arrival order: "photo <hash> <bytes>" or "report <json>".
+     * What was uploaded, in arrival order: "photo <hash> <bytes>", "report <json>" or "sync <json>".
      */
     public final List<String> uploads = Collections.synchronizedList(new ArrayList<>());
+    /**
+     * While set, every connection is dropped unanswered, as by a network that is down.
+     */
+    public volatile boolean down;
 
     /**
      * Starts the server once for this JVM, or gives the running one back as its data file has it.
@@ -63,6 +67,10 @@ public class SystemDomain {
             HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", PORT), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             server.createContext("/", exchange -> {
+                if (running.down) {
+                    exchange.close();
+                    return;
+                }
                 try {
                     running.handle(exchange);
                 } catch (Exception e) {
@@ -100,6 +108,7 @@ public class SystemDomain {
         sessions.clear();
         uploads.clear();
         members.clear();
+        down = false;
         for (String id : account.getProperty("member", "").split(",")) {
             if (!id.trim().isEmpty()) members.add(Long.parseLong(id.trim()));
         }
@@ -148,6 +157,9 @@ public class SystemDomain {
             send(exchange, known ? 200 : 404, new byte[0]);
         } else if (path.equals("/my/sync/hash")) {
             uploads.add("photo " + query(exchange.getRequestURI().getRawQuery()).get("hash") + " " + body.length);
+            send(exchange, 201, new byte[0]);
+        } else if (path.equals("/my/sync")) {
+            uploads.add("sync " + new String(body, StandardCharsets.UTF_8));
             send(exchange, 201, new byte[0]);
         } else if (path.equals("/my/sync/report")) {
             uploads.add("report " + new String(body, StandardCharsets.UTF_8));

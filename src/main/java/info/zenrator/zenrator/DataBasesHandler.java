@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.location.Location;
+import android.text.TextUtils;
 import android.util.Log;
 
 import info.zenrator.zenrator.data.Fact;
@@ -150,9 +151,8 @@ public class DataBasesHandler {
         fact.location.setLatitude(cursor.getDouble(cursor.getColumnIndex(prefix + "lat")));
         fact.location.setAccuracy(cursor.getFloat(cursor.getColumnIndex(prefix + "acu")));
         fact.created = cursor.getLong(cursor.getColumnIndex(prefix + "created"));
-        // Builds the file path under filesDir/photos only when the name is not the very ""
-        // instance, because the comparison is by reference.
-        if (cursor.getString(cursor.getColumnIndex(prefix + "name")) != "") {
+        // Builds the file path under filesDir/photos only when the row has a name.
+        if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex(prefix + "name")))) {
             fact.file = new File(new File(app.getFilesDir(), "photos").getPath(),
                     cursor.getString(cursor.getColumnIndex(prefix + "name")));
         }
@@ -225,13 +225,12 @@ public class DataBasesHandler {
                 new String[]{"" + id},
                 null, null, null);
         Task task = null;
-        // Returns null when there is no match or more than one. The cursor is closed only on the
-        // success path.
+        // Returns null when there is no match or more than one.
         if (cursor.getCount() == 1) {
             cursor.moveToFirst();
             task = readTask(cursor);
-            cursor.close();
         }
+        cursor.close();
         return task;
     }
 
@@ -247,6 +246,7 @@ public class DataBasesHandler {
                 result.add(readPlace(cursor));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         Log.d(TAG, "getReportTargets: result - " + result.size() + " items");
         return result;
     }
@@ -264,9 +264,14 @@ public class DataBasesHandler {
                 "oid = @id",
                 new String[]{"" + id},
                 null, null, null);
-        if (cursor.getCount() != 1) return null;
+        if (cursor.getCount() != 1) {
+            cursor.close();
+            return null;
+        }
         cursor.moveToFirst();
-        return readPlace(cursor);
+        Place place = readPlace(cursor);
+        cursor.close();
+        return place;
     }
 
     /**
@@ -283,9 +288,14 @@ public class DataBasesHandler {
                 "oid = @id",
                 new String[]{"" + id},
                 null, null, null);
-        if (cursor.getCount() != 1) return null;
+        if (cursor.getCount() != 1) {
+            cursor.close();
+            return null;
+        }
         cursor.moveToFirst();
-        return readFact(cursor);
+        Fact fact = readFact(cursor);
+        cursor.close();
+        return fact;
     }
 
     /**
@@ -305,6 +315,7 @@ public class DataBasesHandler {
             cursor.moveToFirst();
             report = readReport(cursor);
         }
+        cursor.close();
         return report;
     }
 
@@ -319,7 +330,10 @@ public class DataBasesHandler {
                 "o.oid = @oid",
                 new String[]{"" + id},
                 null, null, null);
-        if (cursor.getCount() != 1) return -1;
+        if (cursor.getCount() != 1) {
+            cursor.close();
+            return -1;
+        }
         cursor.moveToFirst();
         long l = cursor.getLong(cursor.getColumnIndex("id"));
         cursor.close();
@@ -394,7 +408,9 @@ public class DataBasesHandler {
         Cursor cursor = getRemoteStorage().query("object", new String[]{"object_id"}, "oid = @id", new String[]{"" + id}, null, null, null
         );
         cursor.moveToFirst();
-        return cursor.getLong(0);
+        long remoteId = cursor.getLong(0);
+        cursor.close();
+        return remoteId;
     }
 
     /**
@@ -610,6 +626,7 @@ public class DataBasesHandler {
             cursor.close();
             return name;
         }
+        cursor.close();
         return null;
     }
 
@@ -651,6 +668,7 @@ public class DataBasesHandler {
                 result.add(readTask(c));
             } while (c.moveToNext());
         }
+        c.close();
         return result;
     }
 }

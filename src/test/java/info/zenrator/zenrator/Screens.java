@@ -103,6 +103,19 @@ public class Screens {
     }
 
     /**
+     * Recreates the activity on top in the state that it was in, as a rotation does, and returns
+     * the new one.
+     */
+    public static Activity recreate() {
+        ActivityController<? extends Activity> controller = live.get(live.size() - 1);
+        boolean shown = resumed.remove(controller.get());
+        controller.recreate();
+        if (shown) resumed.add(controller.get());
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /**
      * The activity on top, the one that the user sees.
      */
     public static Activity top() {

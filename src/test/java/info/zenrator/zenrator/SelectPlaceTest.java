@@ -1,6 +1,7 @@
 package info.zenrator.zenrator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 
 import info.zenrator.stub.SystemDomain;
@@ -27,11 +29,13 @@ public class SelectPlaceTest {
         SelectPlaceActivity select = Robolectric.buildActivity(SelectPlaceActivity.class).setup().get();
         ListView list = (ListView) select.findViewById(R.id.list);
         assertEquals(4, list.getAdapter().getCount());
+        CursorAdapter all = (CursorAdapter) list.getAdapter();
 
         SearchView search = (SearchView) ((Toolbar) select.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search_bar).getActionView();
         search.setQuery("Двор", false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, list.getAdapter().getCount());
+        assertTrue(all.getCursor().isClosed());
         assertEquals("Двор на Тверской\nТверская ул., 8\n", Screens.texts(list.getChildAt(0)));
 
         list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));

@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import info.zenrator.stub.SystemDomain;
 import info.zenrator.zenrator.Activity.LoginActivity;
 import info.zenrator.zenrator.Activity.NavigationActivity;
+import info.zenrator.zenrator.Controller.InitController;
 import info.zenrator.zenrator.Fragment.AuthFragment;
 import info.zenrator.zenrator.Fragment.IntroFragment;
 
@@ -71,6 +72,27 @@ public class SignInTest {
     }
 
     @Test
+    public void aSignInWithTheServerDownShowsTheErrorAndKeepsTheForm() throws Exception {
+        server.down = true;
+        LoginActivity login = (LoginActivity) Screens.start();
+        Screens.send(login, R.id.buttonAuth, "worker", "secret");
+        Screens.await(() -> login.findViewById(android.support.design.R.id.snackbar_text) != null);
+
+        assertTrue(login.getSupportFragmentManager().findFragmentById(R.id.main_frame) instanceof AuthFragment);
+        assertTrue(login.findViewById(R.id.buttonOk).isEnabled());
+        assertFalse(app.client.hasToken());
+    }
+
+    @Test
+    public void aSignInAnsweredWhileTheScreenIsPausedStillGoesOn() throws Exception {
+        LoginActivity login = (LoginActivity) Screens.start();
+        Screens.send(login, R.id.buttonAuth, "worker", "secret");
+        login.getController().detach();
+        Screens.await(() -> app.client.hasToken());
+        Screens.await(() -> Screens.follow() instanceof NavigationActivity);
+    }
+
+    @Test
     public void codeSignInTakesOnlyTheMailedCode() throws Exception {
         LoginActivity login = (LoginActivity) Screens.start();
         Screens.send(login, R.id.buttonMail, "000000", "");
@@ -93,9 +115,23 @@ public class SignInTest {
 
         assertTrue(Screens.texts(login).contains("Назад\nПовторить"));
         assertFalse(app.client.hasSession());
-        login.findViewById(R.id.buttonCancel).performClick();
-        login.getSupportFragmentManager().executePendingTransactions();
-        assertTrue(login.getSupportFragmentManager().findFragmentById(R.id.main_frame) instanceof IntroFragment);
+        LoginActivity rotated = (LoginActivity) Screens.recreate();
+        assertTrue(Screens.texts(rotated).contains("Ошибка авторизации: неизвестный токен\nНазад\nПовторить"));
+        rotated.findViewById(R.id.buttonCancel).performClick();
+        rotated.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(rotated.getSupportFragmentManager().findFragmentById(R.id.main_frame) instanceof IntroFragment);
+    }
+
+    @Test
+    public void aDownloadThatFailsBeforeItsScreenIsUpOffersRetryThere() throws Exception {
+        NavigationActivity navigation = Screens.signIn();
+        server.down = true;
+        app.getDataBase().invalidateRemote();
+        app.getController(InitController.class).init(navigation);
+        Thread.sleep(500);
+        Screens.await(() -> true);
+
+        assertTrue(Screens.texts(Screens.follow()).contains("Ошибка загрузки\nПовторить"));
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -76,6 +75,9 @@ public class NewReportActivity extends AppCompatActivity implements LocationList
 
         App app = (App) getApplication();
         app.startHightAccuracy(this);
+        // A capture under way when the activity was recreated still writes to its file.
+        if (savedInstanceState != null)
+            tmp_file = (File) savedInstanceState.getSerializable("tmp_file");
 
         task_id = getIntent().getLongExtra("task_id", -1);
         // Without a task id the report cannot be built; finish() does not stop onCreate, so the
@@ -207,8 +209,8 @@ public class NewReportActivity extends AppCompatActivity implements LocationList
 
 
         // The camera opens on every start until a photo is taken, including a return from place
-        // selection without a photo.
-        if (fact == null) {
+        // selection without a photo, unless a capture is already under way.
+        if (fact == null && tmp_file == null) {
             openCamera();
 
         }
@@ -310,16 +312,20 @@ public class NewReportActivity extends AppCompatActivity implements LocationList
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (fact == null)
+            outState.putSerializable("tmp_file", tmp_file);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         App app = (App) getApplication();
         if (requestCode == INTENT_CAMERA) {
-            // A cancelled or failed capture closes the screen, since a report needs a photo.
+            // A cancelled or failed capture closes the screen, since a report needs a photo, and
+            // its empty file is deleted.
             if (resultCode != RESULT_OK) {
+                tmp_file.delete();
                 finish();
             }
             else {

@@ -64,7 +64,7 @@ public class SelectPlaceActivity extends AppCompatActivity {
             @Override
             public boolean onQueryTextChange(String newText) {
                 // Each keystroke replaces the adapter with one over a fresh cursor, so the list
-                // always reflects the current query text.
+                // always reflects the current query text; the replaced cursor is closed.
                 mSearchText = newText;
                 renderObjects();
                 return true;
@@ -84,6 +84,7 @@ public class SelectPlaceActivity extends AppCompatActivity {
         } else {
             cursor = app.getDataBase().getSearchPlaces(mSearchText);
         }
+        CursorAdapter replaced = (CursorAdapter) mListView.getAdapter();
         // autoRequery is true, so the adapter requeries the cursor when its content changes.
         mListView.setAdapter(new CursorAdapter(this, cursor, true) {
             @Override
@@ -100,5 +101,7 @@ public class SelectPlaceActivity extends AppCompatActivity {
                 ((TextView) view.findViewById(R.id.objectAddress)).setText(place.address);
             }
         });
+        if (replaced != null)
+            replaced.getCursor().close();
     }
 }

@@ -331,7 +331,7 @@ public class InitController extends Controller {
 
     /**
      * Runs r on the main thread. Unlike mActivity.runOnUiThread it needs no attached activity, since
-     * an answer can come before the LoginActivity started by init has attached.
+     * an answer can come before the LoginActivity started by init has attached, or after it paused.
      */
     private void runOnUiThread(Runnable r) {
         new Handler(Looper.getMainLooper()).post(r);
@@ -384,7 +384,7 @@ public class InitController extends Controller {
     /**
      * Sends credentials along with the device serial and an info string of the form "<device name>
      * | Android <release>". Status 202 returns the token as the body, and 406 means a wrong
-     * password. callback runs on the main thread after either result, but not when the request
+     * password. callback runs on the main thread after either result, and when the request
      * itself fails.
      */
     public void passwordEnter(String login, String password, View snackbar,Runnable callback) {
@@ -421,7 +421,7 @@ public class InitController extends Controller {
                 response.close();
                 final String ferror = error;
                 final String fbody = code;
-                mActivity.runOnUiThread(() -> {
+                runOnUiThread(() -> {
                     if (ferror != null) {
                         Log.d("AUTH", "error:  " + ferror);
                         Snackbar.make(snackbar, ferror, Snackbar.LENGTH_LONG).show();
@@ -443,8 +443,11 @@ public class InitController extends Controller {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
-                Snackbar.make(snackbar, e.getMessage(), Snackbar.LENGTH_LONG).show();
-                gotoAuth();
+                runOnUiThread(() -> {
+                    Snackbar.make(snackbar, e.getMessage(), Snackbar.LENGTH_LONG).show();
+                    callback.run();
+                    gotoAuth();
+                });
             }
         });
     }
@@ -481,7 +484,7 @@ public class InitController extends Controller {
                 response.close();
                 final String ferror = error;
                 final String fbody = code;
-                mActivity.runOnUiThread(() -> {
+                runOnUiThread(() -> {
                     if (ferror != null) {
                         Log.d("AUTH", "error:  " + ferror);
                         Snackbar.make(snackbar, ferror, Snackbar.LENGTH_LONG).show();
@@ -498,8 +501,10 @@ public class InitController extends Controller {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
-                Snackbar.make(snackbar, e.getMessage(), Snackbar.LENGTH_LONG).show();
-                gotoAuth();
+                runOnUiThread(() -> {
+                    Snackbar.make(snackbar, e.getMessage(), Snackbar.LENGTH_LONG).show();
+                    gotoAuth();
+                });
             }
         });
     }
@@ -588,14 +593,17 @@ public class InitController extends Controller {
             protected void onPostExecute(Object r) {
                 super.onPostExecute(r);
                 // Success re-enters nextStep, which checks hasRemote and isValid again. Failure
-                // keeps the progress screen up with a retry button.
+                // shows a progress screen with a retry button, made anew, as the progress screen
+                // may not have its view yet.
                 if((boolean)r){
                     nextStep();
                 }
                 else {
-                    mProgress.setText("Ошибка загрузки");
-                    mProgress.setButtonCancel("Повторить", v -> {
-                        download_remote();
+                    createProgress(() -> {
+                        mProgress.setText("Ошибка загрузки");
+                        mProgress.setButtonCancel("Повторить", v -> {
+                            download_remote();
+                        });
                     });
                 }
             }

@@ -150,8 +150,7 @@ public class ReportController extends Controller {
                 ).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        // send the reports again
-                        onPostExecute(aBoolean);
+                        // The reports stay pending and are sent again by the next sync.
                         handler.post(() -> callback.onDone());
                     }
 

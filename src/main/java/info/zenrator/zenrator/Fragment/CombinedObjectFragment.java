@@ -143,7 +143,7 @@ public class CombinedObjectFragment extends Fragment implements SlidingUpPanelLa
         // commitAllowingStateLoss lets the removal go through even after state has been saved.
         if (!getActivity().isFinishing()) {
             Fragment fragment = getChildFragmentManager().findFragmentById(R.id.map_fragment);
-            getActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+            getChildFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
     }
 
@@ -159,15 +159,15 @@ public class CombinedObjectFragment extends Fragment implements SlidingUpPanelLa
     }
 
     /**
-     * Before the view exists the places are only stored. After that, a new list is ignored when
-     * every stored place also appears in it, so adapter rebuilds only happen when some place has
-     * dropped out. The stored list itself is never replaced here.
+     * Before the view exists the places are only stored. After that, once a list is shown, a new
+     * list is ignored when every stored place also appears in it, so adapter rebuilds only happen
+     * when some place has dropped out. The stored list itself is never replaced here.
      */
     public void initMarkers(ArrayList<Place> places) {
         if (mListView == null) {
             mPlaces = places;
         } else {
-            if (mPlaces != null && mPlaces != places) {
+            if (mListView.getAdapter() != null && mPlaces != null && mPlaces != places) {
                 ArrayList<Place> pp = new ArrayList<>(mPlaces);
                 pp.removeAll(places);
                 if (pp.size() == 0) {
@@ -245,14 +245,15 @@ public class CombinedObjectFragment extends Fragment implements SlidingUpPanelLa
 
     /**
      * An empty search text lists the nearest places; any other text runs a search. With a known
-     * location, rows are sorted by distance from it, nearest first.
+     * location, rows are sorted by distance from it, nearest first; without one, all places or
+     * all matches are listed.
      */
     private void renderObjects(Location loc) {
         Cursor cursor;
         if (mSearchText != null && mSearchText.equals("")) {
-            cursor = app.getDataBase().getNearestPlaces(loc);
+            cursor = loc == null ? app.getDataBase().getAllPlaces() : app.getDataBase().getNearestPlaces(loc);
         } else {
-            cursor = app.getDataBase().getSearchPlaces(mSearchText, loc);
+            cursor = loc == null ? app.getDataBase().getSearchPlaces(mSearchText) : app.getDataBase().getSearchPlaces(mSearchText, loc);
         }
         ArrayList<Place> places = new ArrayList<Place>();
         cursor.moveToFirst();
@@ -265,6 +266,7 @@ public class CombinedObjectFragment extends Fragment implements SlidingUpPanelLa
                 places.add(p);
             } while (cursor.moveToNext() && cursor.getPosition() <= 100);
         }
+        cursor.close();
 
         if (loc != null) {
             Collections.sort(places, (o1, o2) -> {

@@ -76,8 +76,7 @@ public class FactListFragment extends Fragment {
         Log.d(TAG, "onOptionsItemSelected: " + item.getItemId());
         App application = (App) getActivity().getApplication();
         if (item.getItemId() == R.id.action_sync) {
-            // Repeated sync taps are ignored once one upload has started; nothing in this class
-            // ever sets the flag back.
+            // Repeated sync taps are ignored while an upload runs; its end sets the flag back.
             if (uploadProgress) {
                 return true;
             }
@@ -99,9 +98,17 @@ public class FactListFragment extends Fragment {
         super.onDestroy();
         App app = (App) getActivity().getApplication();
         app.eventBus.unregister(handler);
+        cFacts.close();
     }
 
     public class Handler {
+        @Subscribe
+        public void onProgressEvent(SyncService.Event.TotalProgress event) {
+            // 0 of 0 is posted once the sync is done.
+            if (event.getTotal() == 0)
+                uploadProgress = false;
+        }
+
         @Subscribe
         public void onUploadEvent(SyncService.Event.SuccessTask event) {
             if (event.task instanceof SyncService.Task.UploadTask) {

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Process;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
@@ -44,6 +46,7 @@ public class MissionFragment extends Fragment {
     private MissionRecyclerViewAdapter adapter;
     private RecyclerView listView;
     private ArrayList<Mission> missions;
+    private boolean loaded;
 
     private OnListFragmentInteractionListener mListener = new OnListFragmentInteractionListener() {
         @Override
@@ -76,8 +79,7 @@ public class MissionFragment extends Fragment {
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             // A redirect is treated as a successful join as well. Any other status
-                            // produces no snackbar and no callback, so the caller is never told
-                            // the outcome.
+                            // is shown with its code, and the caller is told of the failure.
                             if (response.isSuccessful() || response.isRedirect()) {
                                 Snackbar.make(getView(), String.format(getString(R.string.mission_subscribe_ok), mission.name), Snackbar.LENGTH_LONG)
                                         .setAction(R.string.title_activity_sync, view -> {
@@ -92,7 +94,14 @@ public class MissionFragment extends Fragment {
                                 if (callback != null) {
                                     getActivity().runOnUiThread(() -> callback.result(true));
                                 }
+                            } else {
+                                Snackbar.make(getView(), getString(R.string.error_internal_error) + ": " + response.code(), Snackbar.LENGTH_SHORT)
+                                        .show();
+                                if (callback != null) {
+                                    getActivity().runOnUiThread(() -> callback.result(false));
+                                }
                             }
+                            response.close();
                         }
                     });
         }
@@ -122,8 +131,7 @@ public class MissionFragment extends Fragment {
                 @Override
                 public void run() {
                     Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-                    try {
-                        FileReader fileReader = new FileReader(finalCached);
+                    try (FileReader fileReader = new FileReader(finalCached)) {
                         StringBuilder sb = new StringBuilder();
                         char[] buffer = new char[512];
                         int len;
@@ -164,12 +172,13 @@ public class MissionFragment extends Fragment {
                             String json = response.body().string();
                             // The cache file is overwritten before parsing, so the next start
                             // shows this reply even if parsing it fails now.
-                            File cached = new File(getActivity().getCacheDir(), "web.mission.json");
+                            File cached = new File(app.getCacheDir(), "web.mission.json");
                             FileWriter fileWriter = new FileWriter(cached);
                             fileWriter.write(json);
                             fileWriter.close();
                             readJson(json);
                         }
+                        response.close();
                     }
                 });
     }
@@ -209,8 +218,10 @@ public class MissionFragment extends Fragment {
             // Both the cache thread and the network callback can reach this point, and each posts
             // its own list; whichever runs last wins. With no adapter yet, the list is only
             // stored, and onCreateView picks it up later.
-            getActivity().runOnUiThread(() -> {
+            // The screen may have been left meanwhile, so the main thread is reached without it.
+            new Handler(Looper.getMainLooper()).post(() -> {
                 this.missions = missions;
+                loaded = true;
                 if (adapter != null) {
                     adapter.setItems(missions);
                     updateView();
@@ -239,9 +250,8 @@ public class MissionFragment extends Fragment {
     }
 
     private void updateView() {
-        // The progress bar stays visible until at least one mission has loaded. An empty reply
-        // leaves it spinning.
-        if (!this.missions.isEmpty() && getView() != null) {
+        // The progress bar stays visible until a list has loaded, even an empty one.
+        if (loaded && getView() != null) {
             listView.setVisibility(View.VISIBLE);
             getView().findViewById(R.id.progressBar).setVisibility(View.GONE);
         }

@@ -29,12 +29,13 @@ public class ProgressFragment extends Fragment {
     private Button buttonCancel, buttonOk;
 
     /**
-     * onReady is not kept across recreation by the system, so a fragment restored without create()
-     * would fail when it calls run().
+     * The fragment is retained across a configuration change, so onReady runs again on the new
+     * view; one restored by the system without create() has none to run.
      */
     public static ProgressFragment create(Runnable r) {
         ProgressFragment f = new ProgressFragment();
         f.onReady = r;
+        f.setRetainInstance(true);
         return f;
     }
 
@@ -71,7 +72,8 @@ public class ProgressFragment extends Fragment {
 
         // onReady runs before the cached values are applied, so its own setMax or setProgress
         // calls go straight to the bar and the cached ones are applied afterwards.
-        onReady.run();
+        if (onReady != null)
+            onReady.run();
 
         //fill from params, if set
         if (max != -1) {

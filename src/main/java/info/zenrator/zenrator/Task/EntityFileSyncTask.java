@@ -40,8 +40,7 @@ public class EntityFileSyncTask extends AsyncTask<File, Integer, Boolean> {
         for (File e:files) {
             if (!e.isFile()) continue;
             int current_length = json.length();
-            try {
-                FileReader r = new FileReader(e);
+            try (FileReader r = new FileReader(e)) {
                 char[] buff = new char[buff_size];
                 if (!first) {
                     json.append(',');
@@ -59,11 +58,10 @@ public class EntityFileSyncTask extends AsyncTask<File, Integer, Boolean> {
                         json.setLength(current_length);
                         break o;
                     }
-                    // The file is added once per chunk read, so a file longer than buff_size
-                    // appears several times in active_upload.
-                    active_upload.add(e);
                     json.append(part);
                 }
+                // Only a file that went into the body whole is recorded, once.
+                active_upload.add(e);
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
@@ -83,9 +81,11 @@ public class EntityFileSyncTask extends AsyncTask<File, Integer, Boolean> {
         total = files.length;
         Integer done = 0;
 
-        // The loop ends only when list is empty.
+        // The loop ends when list is empty, or at the first batch that is not accepted.
         while (list.size() > 0) {
             String json = this.createBody(list);
+            // A batch that no file fits in would be sent again and again.
+            if (active_upload.isEmpty()) return false;
 
             Request request = new Request.Builder()
                     .url(client.url("/my/sync"))
@@ -98,14 +98,18 @@ public class EntityFileSyncTask extends AsyncTask<File, Integer, Boolean> {
 
                 if (success) {
                     // Deleting happens only on a 201, so a file is removed once the server has
-                    // accepted its batch.
+                    // accepted its batch, and it leaves the list.
                     for (File f:active_upload) f.delete();
                     done += active_upload.size();
+                    list.removeAll(active_upload);
                     active_upload.clear();
                 } else {
                     Log.e("SYNC", "sync request failed, got response code: " + response.code());
                 }
                 response.close();
+                // A refused batch would only be sent again; it ends the task as a transport
+                // error does.
+                if (!success) return false;
 
             } catch (IOException e) {
                 Log.e("SYNC", "sync request failed, resending");

@@ -20,7 +20,7 @@ public class HashFileTask extends AsyncTask<String, Long, String> {
     protected String doInBackground(String... images) {
         String filename = images[0];
 
-        try {
+        try (FileInputStream fr = new FileInputStream(filename)) {
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Only the bounds are decoded, so no pixel memory is allocated; the result is not used
@@ -28,7 +28,6 @@ public class HashFileTask extends AsyncTask<String, Long, String> {
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(filename, options);
 
-            FileInputStream fr = new FileInputStream(filename);
             MessageDigest hashSum = MessageDigest.getInstance("SHA-256");
 
             final byte[] buff = new byte[buffer_size];

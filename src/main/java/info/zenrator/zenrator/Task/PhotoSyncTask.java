@@ -26,8 +26,6 @@ public class PhotoSyncTask extends AsyncTask<File, Integer, Boolean> {
         total = files.length;
         Integer done = 0;
         for (File f:files) {
-            // Progress counts only first-attempt successes; a file sent on its second try is not
-            // counted.
             if (this.sendFile(f)) {
                 publishProgress(++done, total);
                 continue;
@@ -36,8 +34,9 @@ public class PhotoSyncTask extends AsyncTask<File, Integer, Boolean> {
             // task with false.
             if (retry < 1) return false;
             retry--;
-            // The result of this second attempt is ignored, and the loop moves on either way.
-            this.sendFile(f);
+            // A file that fails its second attempt too ends the task with false.
+            if (!this.sendFile(f)) return false;
+            publishProgress(++done, total);
         }
         return true;
     }

@@ -25,13 +25,12 @@ public class StoreFactTask extends AsyncTask<Fact, Long, String> {
 
         Fact data = images[0];
 
-        try {
+        try (FileInputStream fr = new FileInputStream(data.file)) {
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(data.file.getPath(), options);
 
-            FileInputStream fr = new FileInputStream(data.file);
             MessageDigest hashSum = MessageDigest.getInstance("SHA-256");
 
             final byte[] buff = new byte[buffer_size];

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.Looper;
@@ -89,13 +91,19 @@ public class ReportTest {
     }
 
     /**
-     * The photo as its row has it: the app's fact cache is weak, so the service may have worked on
-     * another object than the screen's.
+     * The photo's status and hash as its row has them, read into a new object: the app's fact
+     * cache is weak, so the service may have worked on another object than the screen's, and
+     * reading through the app would overwrite an object that the service is working on.
      */
     private Fact row(long id) {
         try (Cursor cursor = app.getDataBase().getFactsList()) {
             while (cursor.moveToNext()) {
-                if (cursor.getLong(cursor.getColumnIndex("_id")) == id) return app.getDataBase().readFact(cursor);
+                if (cursor.getLong(cursor.getColumnIndex("_id")) == id) {
+                    Fact fact = new Fact();
+                    fact.status = cursor.getInt(cursor.getColumnIndex("status"));
+                    fact.hash = cursor.getString(cursor.getColumnIndex("hash"));
+                    return fact;
+                }
             }
         }
         return null;
@@ -158,6 +166,25 @@ public class ReportTest {
         list.performItemClick(list.getChildAt(3), 3, list.getAdapter().getItemId(3));
         assertEquals(report, Screens.follow());
         assertTrue(Screens.texts(report).contains("Площадь Революции\nпл. Революции, 1\n"));
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenWasRecreatedIsTheOneKept() throws Exception {
+        Uri asked = shadowOf(report()).peekNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        NewReportActivity recreated = (NewReportActivity) Screens.recreate();
+        camera(recreated, Activity.RESULT_OK);
+
+        assertEquals(asked.getLastPathSegment(), recreated.fact.file.getName());
+        assertTrue(recreated.fact.file.length() > 0);
+    }
+
+    @Test
+    public void aPhotoRowWithoutANameHasNoFile() {
+        SQLiteDatabase local = ReflectionHelpers.callInstanceMethod(app.getDataBase(), "getLocalStorage");
+        ContentValues row = new ContentValues();
+        row.put("oid", 99);
+        row.put("name", "");
+        assertNull(app.getDataBase().getFact(local.insert("photo", null, row)).file);
     }
 
     @Test
@@ -271,16 +298,19 @@ public class ReportTest {
         assertTrue(Screens.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("reports: 1, photos: 0"));
 
         Screens.runServices();
-        Screens.await(() -> app.getDataBase().getReport(1).status == Report.STATUS_REGISTERED);
+        Screens.await(() -> progress.seen.size() == 2);
+        assertEquals(Report.STATUS_REGISTERED, app.getDataBase().getReport(1).status);
         assertEquals(Fact.STATUS_UPLOADED, row(fact.id).status);
         assertEquals("photo " + row(fact.id).hash + " " + fact.file.length(), server.uploads.get(0));
         JSONArray reports = new JSONArray(server.uploads.get(1).substring("report ".length()));
         assertEquals(row(fact.id).hash, reports.getJSONObject(0).getJSONArray("facts").getString(0));
-        Screens.await(() -> progress.seen.size() == 2);
         assertEquals(Arrays.asList("1/2 shown", "0/0 hidden"), progress.seen);
         assertEquals(Arrays.asList(fact.id), progress.uploaded);
         RecyclerView list = (RecyclerView) navigation.findViewById(R.id.list);
         Screens.await(() -> icon(list, 0) == R.drawable.ic_done_white_48dp);
+
+        syncAll();
+        assertEquals(771, shadowOf(app).getNextStartedService().getIntExtra("action", 0));
     }
 
     @Test
@@ -297,6 +327,21 @@ public class ReportTest {
         assertEquals(Fact.STATUS_REGISTERED, row(fact.id).status);
         assertEquals(Report.STATUS_NEW, app.getDataBase().getReport(1).status);
         assertTrue(server.uploads.isEmpty());
+    }
+
+    @Test
+    public void aSyncWithTheServerDownEndsOnceAndLeavesTheReportForTheNextSync() throws Exception {
+        storedPhotoOfAPendingReport();
+        photosList();
+        server.down = true;
+        Progress progress = syncAll();
+        Screens.runServices();
+        Screens.await(() -> progress.seen.contains("0/0 hidden"));
+        Thread.sleep(500);
+        Screens.await(() -> true);
+
+        assertEquals(Arrays.asList("0/0 hidden"), progress.seen);
+        assertEquals(Report.STATUS_NEW, app.getDataBase().getReport(1).status);
     }
 
     @Test

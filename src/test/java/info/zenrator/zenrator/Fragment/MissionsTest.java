@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -78,11 +79,22 @@ public class MissionsTest {
         RecyclerView list = missions();
         server.account.remove("mission.3");
         join(list, 2).performClick();
-        Thread.sleep(500);
-        Screens.await(() -> true);
+        Screens.await(() -> Screens.texts(navigation).contains(app.getString(R.string.error_internal_error) + ": 404"));
 
         assertEquals(View.VISIBLE, join(list, 2).getVisibility());
         assertFalse(server.members.contains(3L));
+    }
+
+    @Test
+    public void aListThatComesAfterTheScreenWasLeftIsDroppedQuietly() throws Exception {
+        missions();
+        MissionFragment fragment = (MissionFragment) navigation.getSupportFragmentManager().findFragmentById(R.id.main_frame);
+        navigation.onBackPressed();
+        navigation.getSupportFragmentManager().executePendingTransactions();
+
+        fragment.readJson("{\"items\":[],\"meta\":{\"member\":[]}}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(navigation.getSupportFragmentManager().findFragmentById(R.id.main_frame) instanceof CombinedObjectFragment);
     }
 
     @Test

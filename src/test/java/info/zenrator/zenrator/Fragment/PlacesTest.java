@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlacesTest {
@@ -133,6 +134,20 @@ public class PlacesTest {
         assertEquals(Arrays.asList("Парк Победы"), rows());
     }
 
+    @Test
+    public void searchBeforeAnyFixListsTheMatchesAndAClearedOneAllPlaces() {
+        ReflectionHelpers.setField(app, "mLastLocation", null);
+        SearchView search = (SearchView) navigation.getAppBar().getToolbar().getMenu()
+                .findItem(R.id.action_search_bar).getActionView();
+        search.setQuery("Тверская", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Двор на Тверской"), rows());
+
+        search.setQuery("", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, rows().size());
+    }
+
     private Intent awaitReport() throws Exception {
         Screens.await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent report = shadowOf(app).getNextStartedActivity();
@@ -175,6 +190,18 @@ public class PlacesTest {
         assertSame(map.activeIcon, marker("Сквер у театра").getIcon());
         assertSame(map.icon, marker("Парк Победы").getIcon());
         assertEquals(2, rows().size());
+    }
+
+    @Test
+    public void placesGivenBeforeTheViewDoNotKeepALongerListFromShowing() {
+        ArrayList<Place> three = new ArrayList<>(map.markers.keySet());
+        three.remove(0);
+        CombinedObjectFragment fresh = new CombinedObjectFragment();
+        fresh.initMarkers(three);
+        navigation.getSupportFragmentManager().beginTransaction().replace(R.id.main_frame, fresh).commitNow();
+        list = (RecyclerView) navigation.findViewById(android.R.id.list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, rows().size());
     }
 
     @Test
