@@ -520,19 +520,20 @@ public class InitController extends Controller {
             @Override
             protected Object doInBackground(Object[] params) {
                 boolean r;
+                File file = null;
+                OutputStream output = null;
                 Request request = new Request.Builder().url(app.client.apiUrl.sync()).cacheControl(CacheControl.FORCE_NETWORK).build();
-                try {
-                    Response response = app.client.getClient().newCall(request).execute();
-
+                // The response, and with it the body's stream, is closed however the transfer ends.
+                try (Response response = app.client.getClient().newCall(request).execute()) {
                     // The temp file is created before the status check, so on a non-201 response
                     // an empty temp file is left in the cache directory.
-                    File file = File.createTempFile("sync", ".db", app.getCacheDir());
+                    file = File.createTempFile("sync", ".db", app.getCacheDir());
                     // Only 201 carries the database. 401 additionally triggers logout on the main
                     // thread, and every other code counts as a failure.
                     if (response.code() == 201) {
                         InputStream is = response.body().byteStream();
                         BufferedInputStream input = new BufferedInputStream(is);
-                        OutputStream output = new FileOutputStream(file);
+                        output = new FileOutputStream(file);
                         byte[] data = new byte[1024];
                         long total = 0;
                         // contentLength is -1 when the server gives no length. That value is
@@ -577,6 +578,16 @@ public class InitController extends Controller {
                 } catch (IOException e) {
                     Log.d("SYNC", "onResponse: IOException");
                     e.printStackTrace();
+                    // A transfer that broke off leaves no partial file behind.
+                    if (output != null) {
+                        try {
+                            output.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                    if (file != null) {
+                        file.delete();
+                    }
                     r = false;
                 }
                 return r;

@@ -47,6 +47,7 @@ public class MissionFragment extends Fragment {
     private RecyclerView listView;
     private ArrayList<Mission> missions;
     private boolean loaded;
+    private boolean fresh;
 
     private OnListFragmentInteractionListener mListener = new OnListFragmentInteractionListener() {
         @Override
@@ -143,7 +144,7 @@ public class MissionFragment extends Fragment {
                                 sb.append(buffer, 0, len);
                             }
                         } while (len > 0);
-                        readJson(sb.toString());
+                        readJson(sb.toString(), true);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException io) {
@@ -163,6 +164,7 @@ public class MissionFragment extends Fragment {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         e.printStackTrace();
+                        showError(e.getMessage());
                     }
 
                     @Override
@@ -176,14 +178,14 @@ public class MissionFragment extends Fragment {
                             FileWriter fileWriter = new FileWriter(cached);
                             fileWriter.write(json);
                             fileWriter.close();
-                            readJson(json);
+                            readJson(json, false);
                         }
                         response.close();
                     }
                 });
     }
 
-    public void readJson(String json) {
+    public void readJson(String json, boolean cached) {
         try {
             // The list is built locally and swapped in on the UI thread, so the adapter never sees
             // a list while it is still being filled.
@@ -216,10 +218,14 @@ public class MissionFragment extends Fragment {
                 missions.add(m);
             }
             // Both the cache thread and the network callback can reach this point, and each posts
-            // its own list; whichever runs last wins. With no adapter yet, the list is only
-            // stored, and onCreateView picks it up later.
+            // its own list; a cached list that comes after the server's is dropped. With no
+            // adapter yet, the list is only stored, and onCreateView picks it up later.
             // The screen may have been left meanwhile, so the main thread is reached without it.
             new Handler(Looper.getMainLooper()).post(() -> {
+                if (cached && fresh) {
+                    return;
+                }
+                fresh |= !cached;
                 this.missions = missions;
                 loaded = true;
                 if (adapter != null) {
@@ -229,7 +235,20 @@ public class MissionFragment extends Fragment {
             });
         } catch (JSONException e) {
             e.printStackTrace();
+            if (!cached) {
+                showError(e.getMessage());
+            }
         }
+    }
+
+    private void showError(String message) {
+        // The progress bar gives way to the message; a list that loads later still shows.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (getView() != null) {
+                getView().findViewById(R.id.progressBar).setVisibility(View.GONE);
+                Snackbar.make(getView(), "Error: " + message, Snackbar.LENGTH_LONG).show();
+            }
+        });
     }
 
     @Override

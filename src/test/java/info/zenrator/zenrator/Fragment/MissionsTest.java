@@ -92,7 +92,7 @@ public class MissionsTest {
         navigation.onBackPressed();
         navigation.getSupportFragmentManager().executePendingTransactions();
 
-        fragment.readJson("{\"items\":[],\"meta\":{\"member\":[]}}");
+        fragment.readJson("{\"items\":[],\"meta\":{\"member\":[]}}", false);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(navigation.getSupportFragmentManager().findFragmentById(R.id.main_frame) instanceof CombinedObjectFragment);
     }
