@@ -56,7 +56,7 @@ import org.json.JSONObject;
 public class InitController extends Controller {
     private static final String TAG = "InitController";
     private Fragment mNextFragment;
-    private SyncFragment mSYnc;
+    private SyncFragment mSync;
     private AuthFragment fAuth;
     private IntroFragment fIntro;
     private Context originContext;
@@ -556,8 +556,8 @@ public class InitController extends Controller {
                         // replaced. A failed delete is only logged, and the rename is still
                         // attempted.
                         app.getDataBase().closeRemote();
-                        boolean rackl = new File(app.getFilesDir() + "/remote.db").delete();
-                        if (!rackl) {
+                        boolean deleted = new File(app.getFilesDir() + "/remote.db").delete();
+                        if (!deleted) {
                             Log.e(TAG, "doInBackground: unable to delete remote.db");
                         }
 
