@@ -602,9 +602,9 @@ public class DataBasesHandler {
     public void update(Fact fact) {
         ContentValues values = new ContentValues();
         values.put("status", fact.status);
-        if (fact.status == 1)
+        if (fact.status == Fact.STATUS_HASHED)
             values.put("hash", fact.hash);
-        if (fact.status == 2)
+        if (fact.status == Fact.STATUS_REGISTERED)
             values.put("created", fact.created);
         getLocalStorage().update("photo", values, "oid = ?", new String[]{"" + fact.id});
     }

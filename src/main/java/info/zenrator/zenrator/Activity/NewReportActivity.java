@@ -98,7 +98,7 @@ public class NewReportActivity extends AppCompatActivity implements LocationList
         if (place == null)
             fObject = null;
         else
-            fObject = ObjectFragment.newInstance(place.id, 710);
+            fObject = ObjectFragment.newInstance(place.id, ObjectFragment.SIZE_SELECT);
 
         setContentView(R.layout.activity_report);
 
@@ -129,7 +129,7 @@ public class NewReportActivity extends AppCompatActivity implements LocationList
                 report.org = task.org_id;
                 report.task = task.task_id;
                 report.created = new Date().getTime();
-                report.status = 0;
+                report.status = Report.STATUS_NEW;
 
                 app1.getDataBase().insertReport(report);
 
@@ -164,7 +164,7 @@ public class NewReportActivity extends AppCompatActivity implements LocationList
             report.org = task.org_id;
             report.task = task.task_id;
             report.created = new Date().getTime();
-            report.status = 0;
+            report.status = Report.STATUS_NEW;
 
             app1.getDataBase().insertReport(report);
 
@@ -291,7 +291,7 @@ public class NewReportActivity extends AppCompatActivity implements LocationList
                         .queryIntentActivities(cameraIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
                 Uri uri = FileProvider.getUriForFile(this,
-                        "info.zenrator.fileprovider", tmp_file);
+                        App.FILE_PROVIDER, tmp_file);
                 // let every camera app write the photo into our private file
                 for (ResolveInfo resolveInfo : resInfoList) {
                     String packageName = resolveInfo.activityInfo.packageName;
@@ -332,7 +332,7 @@ public class NewReportActivity extends AppCompatActivity implements LocationList
                 fact = new Fact();
                 fact.created = new Date().getTime();
                 fact.file = tmp_file;
-                fact.status = 0;
+                fact.status = Fact.STATUS_NEW;
                 fact.location = app.getLastLocation();
                 // The fact is stored only once it has a location; otherwise onLocationChanged
                 // stores it when the first fix arrives.
@@ -351,7 +351,7 @@ public class NewReportActivity extends AppCompatActivity implements LocationList
                 // Only positive ids count as a chosen place; onResume then shows the new fragment.
                 if (place_id > 0) {
                     place = app.getDataBase().getPlace(place_id);
-                    fObject = ObjectFragment.newInstance(place_id, 710);
+                    fObject = ObjectFragment.newInstance(place_id, ObjectFragment.SIZE_SELECT);
                 }
             }
         }

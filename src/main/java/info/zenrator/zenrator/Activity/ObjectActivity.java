@@ -16,7 +16,7 @@ public class ObjectActivity extends AppCompatActivity {
 
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.main_frame,
-                         ObjectFragment.newInstance(getIntent().getLongExtra("place_id", -1), 248))
+                         ObjectFragment.newInstance(getIntent().getLongExtra("place_id", -1), ObjectFragment.SIZE_FULL))
                 .commit();
     }
     @Override

@@ -22,6 +22,7 @@ import info.zenrator.zenrator.Activity.LoginActivity;
 import info.zenrator.zenrator.Activity.NavigationActivity;
 import info.zenrator.zenrator.Activity.SplashActivity;
 import info.zenrator.zenrator.App;
+import info.zenrator.zenrator.DataBasesHandler;
 import info.zenrator.zenrator.Fragment.AuthFragment;
 import info.zenrator.zenrator.Fragment.IntroFragment;
 import info.zenrator.zenrator.Fragment.ProgressFragment;
@@ -565,8 +566,9 @@ public class InitController extends Controller {
 
                         SharedPreferences sharedPreferences = app.getSharedPreferences("db", android.content.Context.MODE_PRIVATE);
                         // commit is synchronous here because the code is already on a background
-                        // thread. The version is stored as 2 after every successful download.
-                        sharedPreferences.edit().putInt("remote_version", 2).commit();
+                        // thread. The current remote_version is stored after every successful
+                        // download.
+                        sharedPreferences.edit().putInt("remote_version", DataBasesHandler.remote_version).commit();
                         r = true;
                     } else {
                         if (response.code() == 401) {

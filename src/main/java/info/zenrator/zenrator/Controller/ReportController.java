@@ -59,7 +59,7 @@ public class ReportController extends Controller {
             report.object = place.id;
         report.task = task_id;
         report.created = new Date().getTime();
-        report.status = 0;
+        report.status = Report.STATUS_NEW;
         app.getDataBase().insertReport(report);
         return report;
     }
@@ -89,9 +89,9 @@ public class ReportController extends Controller {
             public void onUpload(SyncEntity se) {
                 super.onUpload(se);
                 Report report = (Report) se.data;
-                // Status 1 marks the report as sent so it is saved and kept apart from unsent
+                // Registered marks the report as sent so it is saved and kept apart from unsent
                 // ones.
-                report.status = 1;
+                report.status = Report.STATUS_REGISTERED;
                 app.getDataBase().updateStatus(report);
             }
         };
@@ -164,7 +164,7 @@ public class ReportController extends Controller {
                                 // Locks each report while its status changes, since the same Report
                                 // objects are reachable from other threads.
                                 synchronized (r) {
-                                    r.status = 1;
+                                    r.status = Report.STATUS_REGISTERED;
                                     app.getDataBase().updateStatus(r);
                                 }
                                 Log.d(TAG, "onResponse: update r.id = " + r.id);
@@ -181,8 +181,8 @@ public class ReportController extends Controller {
             public void onUpload(SyncEntity se) {
                 super.onUpload(se);
                 Fact f = (Fact) se.data;
-                // Status 3 marks the fact's photo as uploaded in the local database.
-                f.status = 3;
+                // Marks the fact's photo as uploaded in the local database.
+                f.status = Fact.STATUS_UPLOADED;
                 app.getDataBase().update(f);
                 callback.onFactUpdate(f);
             }

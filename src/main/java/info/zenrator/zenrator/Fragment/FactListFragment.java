@@ -114,8 +114,8 @@ public class FactListFragment extends Fragment {
             if (event.task instanceof SyncService.Task.UploadTask) {
                 Fact f = (Fact)event.task.getTarget();
                 // The facts list is requeried, and the adapter cursor swapped, only when an
-                // uploaded fact ends with status 3.
-                if (f.status == 3) {
+                // uploaded fact ends as uploaded.
+                if (f.status == Fact.STATUS_UPLOADED) {
                     App app = (App) getActivity().getApplication();
                     cFacts = app.getDataBase().getFactsList();
                     adapter.changeCursor(cFacts);

@@ -56,7 +56,7 @@ public class PhotoRecyclerViewAdapter extends RecyclerView.Adapter<PhotoRecycler
         // A missing place wins over status -2 when picking the message.
         if (mCursor.getString(idxTitle) == null) {
             holder.renderMessage(mApp.getString(R.string.fact_no_place));
-        } else if(holder.mItem.status == -2) {
+        } else if(holder.mItem.status == Fact.STATUS_DRAFTED) {
             holder.renderMessage(mApp.getString(R.string.fact_unable_to_register));
         } else {
             holder.renderPlace(mCursor.getString(idxTitle), mCursor.getString(idxCode), mCursor.getString(idxAddress));
@@ -82,9 +82,9 @@ public class PhotoRecyclerViewAdapter extends RecyclerView.Adapter<PhotoRecycler
      */
     private int statusToDrawable(int status) {
         switch (status) {
-            case 2: return R.drawable.ic_sync_white_48dp;
-            case 3: return R.drawable.ic_done_white_48dp;
-            case -2: return R.drawable.ic_sync_problem_white_48dp;
+            case Fact.STATUS_REGISTERED: return R.drawable.ic_sync_white_48dp;
+            case Fact.STATUS_UPLOADED: return R.drawable.ic_done_white_48dp;
+            case Fact.STATUS_DRAFTED: return R.drawable.ic_sync_problem_white_48dp;
             default: return R.drawable.ic_error_outline_white_48dp;
         }
     }
