@@ -256,8 +256,8 @@ public class DataBasesHandler {
      */
     public Place getPlace(long id) {
         // Only places already in the cache skip the query; any other id opens the remote database.
-        if (place_cache.get(new Long(id)) != null) {
-            return place_cache.get(new Long(id));
+        if (place_cache.get(id) != null) {
+            return place_cache.get(id);
         }
         Cursor cursor = getRemoteStorage().query("object",
                 place_columns,
@@ -280,8 +280,8 @@ public class DataBasesHandler {
     public Fact getFact(long id) {
         // A cache hit skips the database entirely, so the returned fact can differ from its stored
         // row.
-        if (fact_cache.get(new Long(id)) != null) {
-            return fact_cache.get(new Long(id));
+        if (fact_cache.get(id) != null) {
+            return fact_cache.get(id);
         }
         Cursor cursor = getLocalStorage().query("photo",
                 new String[]{"oid as _id", "name", "hash", "lat", "lng", "acu", "status", "created"},
@@ -550,7 +550,7 @@ public class DataBasesHandler {
         values.put("lng", data.location.getLongitude());
         values.put("acu", data.location.getAccuracy());
         data.id = getLocalStorage().insert("photo", null, values);
-        fact_cache.put(new Long(data.id), data);
+        fact_cache.put(data.id, data);
         return data.id;
     }
 

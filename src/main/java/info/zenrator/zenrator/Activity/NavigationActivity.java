@@ -91,8 +91,6 @@ public class NavigationActivity extends AppCompatActivity
 
         @Override
         public boolean onOptionsItemSelected(MenuItem item) {
-                item.getItemId();
-
                 return super.onOptionsItemSelected(item);
         }
 
@@ -155,7 +153,7 @@ public class NavigationActivity extends AppCompatActivity
                         if (item.getItemId() == R.id.nav_logout) {
                                 App app = (App) getApplication();
                                 app.getDataBase().destroyAll();
-                                ((InitController) app.getController(InitController.class)).logout();
+                                app.getController(InitController.class).logout();
                                 startActivity(new Intent(this, SplashActivity.class));
                                 finish();
                         }

@@ -116,22 +116,21 @@ public class NewReportActivity extends AppCompatActivity implements LocationList
         // here.
         findViewById(R.id.button_send).setOnClickListener( b -> {
 
-            App app1 = (App)getApplication();
                 Fact[] facts = {fact};
                 Report report = new Report();
                 report.facts = facts;
                 if (place != null) {
-                    report.object = app1.getDataBase()
+                    report.object = app.getDataBase()
                             .getPlaceRemoteId(place.id);
                 }
 
-                Task task = app1.getDataBase().getTask(task_id);
+                Task task = app.getDataBase().getTask(task_id);
                 report.org = task.org_id;
                 report.task = task.task_id;
                 report.created = new Date().getTime();
                 report.status = Report.STATUS_NEW;
 
-                app1.getDataBase().insertReport(report);
+                app.getDataBase().insertReport(report);
 
                 Intent intent = new Intent(this, SyncService.class);
                 intent.putExtra("action", 786);
@@ -151,22 +150,21 @@ public class NewReportActivity extends AppCompatActivity implements LocationList
         });
 
         findViewById(R.id.button_store).setOnClickListener( b -> {
-            App app1 = (App)getApplication();
             Fact[] facts = {fact};
             Report report = new Report();
             report.facts = facts;
             if (place != null) {
-                report.object = app1.getDataBase()
+                report.object = app.getDataBase()
                         .getPlaceRemoteId(place.id);
             }
 
-            Task task = app1.getDataBase().getTask(task_id);
+            Task task = app.getDataBase().getTask(task_id);
             report.org = task.org_id;
             report.task = task.task_id;
             report.created = new Date().getTime();
             report.status = Report.STATUS_NEW;
 
-            app1.getDataBase().insertReport(report);
+            app.getDataBase().insertReport(report);
 
             Intent intent = new Intent(this, SyncService.class);
             intent.putExtra("action", 786);

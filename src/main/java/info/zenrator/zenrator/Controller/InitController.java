@@ -564,7 +564,7 @@ public class InitController extends Controller {
 
                         file.renameTo(new File(app.getFilesDir() + "/remote.db"));
 
-                        SharedPreferences sharedPreferences = app.getSharedPreferences("db", android.content.Context.MODE_PRIVATE);
+                        SharedPreferences sharedPreferences = app.getSharedPreferences("db", Context.MODE_PRIVATE);
                         // commit is synchronous here because the code is already on a background
                         // thread. The current remote_version is stored after every successful
                         // download.

@@ -72,7 +72,6 @@ public class CombinedObjectFragment extends Fragment implements SlidingUpPanelLa
 
         fab = (FloatingActionButton)rootView.findViewById(R.id.fab);
 
-        getResources().getDisplayMetrics();
         Point size = new Point();
         getActivity().getWindowManager().getDefaultDisplay().getSize(size);
 
@@ -342,7 +341,7 @@ public class CombinedObjectFragment extends Fragment implements SlidingUpPanelLa
 
             public void collapse() {
                 ImageButton ib = (ImageButton) itemView.findViewById(R.id.buttonView);
-                View img = (View) itemView.findViewById(R.id.imgFrame);
+                View img = itemView.findViewById(R.id.imgFrame);
                 ib.setVisibility(View.GONE);
                 img.setVisibility(View.GONE);
                 ((TextView)itemView.findViewById(R.id.objectAddress)).setMaxLines(2);
@@ -354,7 +353,7 @@ public class CombinedObjectFragment extends Fragment implements SlidingUpPanelLa
 
             public void expand(Place place) {
                 ImageButton ib = (ImageButton) itemView.findViewById(R.id.buttonView);
-                View img = (View) itemView.findViewById(R.id.imgFrame);
+                View img = itemView.findViewById(R.id.imgFrame);
                 ib.setVisibility(View.VISIBLE);
                 img.setVisibility(View.VISIBLE);
                 ((TextView)itemView.findViewById(R.id.objectAddress)).setMaxLines(3);

@@ -74,7 +74,6 @@ public class FactListFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Log.d(TAG, "onOptionsItemSelected: " + item.getItemId());
-        App application = (App) getActivity().getApplication();
         if (item.getItemId() == R.id.action_sync) {
             // Repeated sync taps are ignored while an upload runs; its end sets the flag back.
             if (uploadProgress) {

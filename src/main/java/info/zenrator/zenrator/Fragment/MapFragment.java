@@ -64,7 +64,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        app = ((App)getActivity().getApplication());
+        app = (App) getActivity().getApplication();
         MapsInitializer.initialize(getActivity().getApplicationContext());
     }
 

@@ -125,14 +125,13 @@ public class MissionFragment extends Fragment {
 
         // Load from cache
         if (cached.exists()) {
-            final File finalCached = cached;
             // The cached copy is read off the main thread at background priority, so a list from
             // an earlier run can show before the network reply arrives.
             Thread t = new Thread() {
                 @Override
                 public void run() {
                     Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-                    try (FileReader fileReader = new FileReader(finalCached)) {
+                    try (FileReader fileReader = new FileReader(cached)) {
                         StringBuilder sb = new StringBuilder();
                         char[] buffer = new char[512];
                         int len;
