@@ -193,32 +193,26 @@ public class ReportController extends Controller {
         Cursor cursor = app.getDataBase().getFactsToUpload();
         // Empty cursors are skipped; otherwise the loop reads every row and ends when moveToNext
         // finds no more.
-        if (cursor.getCount() > 0)
-            for (cursor.moveToFirst(); ; ) {
-                {
-                    Fact f = app.getDataBase().readFact(cursor);
-                    SyncEntity se = new SyncEntity();
-                    se.data = f;
-                    se.serializer = SyncEntity.fact;
-                    se.requestBuilder = SyncEntity.photo;
-                    uploads.add(se);
-                }
-                if (!cursor.moveToNext())
-                    break;
-            }
+        if (cursor.moveToFirst()) {
+            do {
+                Fact f = app.getDataBase().readFact(cursor);
+                SyncEntity se = new SyncEntity();
+                se.data = f;
+                se.serializer = SyncEntity.fact;
+                se.requestBuilder = SyncEntity.photo;
+                uploads.add(se);
+            } while (cursor.moveToNext());
+        }
         cursor.close();
 
         cursor = app.getDataBase().getReportsToUpload();
-        if (cursor.getCount() > 0)
-            for (cursor.moveToFirst(); ; ) {
-                {
-                    Report report = app.getDataBase().readReport(cursor);
-                    reports.add(report);
-                    Log.d(TAG, "upload_all: stuts: " + report.status + " json:  " + SyncEntity.report.serialize(report).toString());
-                }
-                if (!cursor.moveToNext())
-                    break;
-            }
+        if (cursor.moveToFirst()) {
+            do {
+                Report report = app.getDataBase().readReport(cursor);
+                reports.add(report);
+                Log.d(TAG, "upload_all: stuts: " + report.status + " json:  " + SyncEntity.report.serialize(report).toString());
+            } while (cursor.moveToNext());
+        }
         cursor.close();
 
 
